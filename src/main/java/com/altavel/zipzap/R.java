@@ -1,0 +1,5 @@
+package com.altavel.zipzap;
+
+public final class R {
+    private R() {}
+}
