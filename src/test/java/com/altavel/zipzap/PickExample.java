@@ -58,7 +58,7 @@ public class PickExample {
     static void pick(final Activity engine, final String out, File photo) throws Exception {
         Thread bridge = new Thread(new Runnable() { public void run() {
             ZipZapPhoto.pick(engine, out);
-            System.out.println("after pick: state " + ZipZapPhoto.state());
+            System.out.println("after pick: state " + ZipZapPhoto.state() + ": " + ZipZapPhoto.message());
         }});
         bridge.start();
         bridge.join();
