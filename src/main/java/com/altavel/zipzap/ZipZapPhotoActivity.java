@@ -40,13 +40,12 @@ public class ZipZapPhotoActivity extends Activity {
         super.onActivityResult(request, result, data);
         // A cancelled pick or a result without data leaves uri null, which picked reports as
         // cancelled.
-        Uri uri = (result == RESULT_OK && data != null) ? data.getData() : null;
+        final Uri uri = (result == RESULT_OK && data != null) ? data.getData() : null;
         // The application context outlives this activity, which finishes before the decode thread
         // is done.
         final Context app = getApplicationContext();
-        final Uri picked  = uri;
         // Decode off the UI thread.
-        new Thread(new Runnable() { public void run() { ZipZapPhoto.picked(app, picked); } }).start();
+        new Thread(new Runnable() { public void run() { ZipZapPhoto.picked(app, uri); } }).start();
         finish();
         overridePendingTransition(0, 0);
     }
