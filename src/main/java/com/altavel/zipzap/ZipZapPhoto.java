@@ -51,12 +51,12 @@ public final class ZipZapPhoto {
     /** The system photo picker exists on API 33+ and on API 30+ builds that
      *  carry SDK extension version 2 or later. */
     static boolean hasPhotoPicker() {
-        if (Build.VERSION.SDK_INT >= 33) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
         // On API 30 to 32 the answer depends on the SDK extension level for API 30; any failure to
         // query it counts as no picker.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                return SdkExtensions.getExtensionVersion(30) >= 2;
+                return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2;
             } catch (Throwable ignored) { return false; }
         }
         return false;
